@@ -739,6 +739,11 @@ public class AudioCacheService extends Service
         return new ServiceBinder<>(this);
     }
 
+    @Override
+    public void setStatusChangeListener(StatusListener.StatusChangeListener listener) {
+        statusListener = listener;
+    }
+
     /**
      * Every status change marks the cache dirty and is broadcast locally. It is also passed to the
      * bound client's listener, if one is set.
