@@ -330,6 +330,7 @@ public class Audioplayer_1604934826_acdeb3b81a_PlaylistManager extends IntentSer
                 final LoadStatus newStatus = LoadStatus.CANCELLED_EXPANDING;
                 setStatus(newStatus);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 final Resources resources = this.getResources();
                 if (resources != null) {
