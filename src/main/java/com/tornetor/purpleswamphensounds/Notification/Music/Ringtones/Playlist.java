@@ -151,7 +151,6 @@ public class Playlist {
          * Writes the playlist with the time of saving as its timestamp.
          */
         public void save(Context context, String filename) throws IOException {
-            state = LoaderState.RUNNING;
             timestamp = System.currentTimeMillis();
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 JSONArray array = new JSONArray();
@@ -176,13 +175,8 @@ public class Playlist {
                 writer.write(object.toString());
                 writer.flush();
             } catch (JSONException e) {
-                state = LoaderState.FAILED;
                 throw new IOException(e);
-            } catch (IOException e) {
-                state = LoaderState.FAILED;
-                throw e;
             }
-            state = LoaderState.FINISHED;
         }
     }
 
