@@ -14,7 +14,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Holds the last count passed to setSpanCount. Recomputations start from this value.
+     * Holds the last count passed to setSpanCount. Adapted counts bypass it, so recomputations
+     * start from this value.
      */
     protected int spanCount;
     /**
@@ -82,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
 
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -119,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         removeOnGlobalLayoutListener(SpanCountUpdater.this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

@@ -42,7 +42,13 @@ public class ColumnGridLayoutManagerTest {
 
     @Test
     public void wideGridGetsMoreColumns() {
-        assertEquals(6, spanCount(layOutGrid(false)));
+        RecyclerView grid = layOutGrid(false);
+        assertEquals(6, spanCount(grid));
+        // Attached again: counted from the 3 asked for, not from the 6 it got
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(6, spanCount(grid));
         // Attached before it had a width: counted once laid out
         assertEquals(6, spanCount(layOutGrid(true)));
     }
