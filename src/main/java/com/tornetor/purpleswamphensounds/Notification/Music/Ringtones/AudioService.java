@@ -5,7 +5,7 @@ package com.tornetor.purpleswamphensounds.Notification.Music.Ringtones;
  * the playlist manager calls. They keep the playlist that the player is to play.
  */
 public class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     static void onPlaylistLoaded(Playlist loaded) {
         playlist = loaded;

@@ -105,6 +105,8 @@ public class Audioplayer_1604934826_acdeb3b81a_PlaylistManager extends IntentSer
                     playlist = new Playlist(loader, this);
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 newStatus = LoadStatus.NOT_FOUND;
@@ -358,7 +360,7 @@ public class Audioplayer_1604934826_acdeb3b81a_PlaylistManager extends IntentSer
                 return;
             } else if (newPlaylist != null) {
                 setStatus(LoadStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 // broadcastExpanded makes the expanded playlist current before notifying
                 // listeners.
                 broadcastExpanded(newPlaylist);

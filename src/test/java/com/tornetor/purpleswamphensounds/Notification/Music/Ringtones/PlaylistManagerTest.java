@@ -1,6 +1,7 @@
 package com.tornetor.purpleswamphensounds.Notification.Music.Ringtones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -116,6 +117,7 @@ public class PlaylistManagerTest {
         assertEquals(2, expanded.tracks.size());
         assertEquals("purple_swamphen_alarm.mp3", expanded.tracks.get(1).file);
         assertEquals("ringtone", expanded.tracks.get(1).trackType);
+        assertSame(expanded, AudioService.playlist);
 
         broadcasts.clear();
         Audioplayer_1604934826_acdeb3b81a_PlaylistManager.setCurrentPlaylist(null);
