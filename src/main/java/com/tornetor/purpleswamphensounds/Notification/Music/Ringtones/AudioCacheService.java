@@ -221,12 +221,14 @@ public class AudioCacheService extends Service
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // A non-empty message from the downloader goes out in EXTRA_FILE.
-                        // Otherwise sendError() sends an empty EXTRA_FILE.
+                        // A non-empty message from the downloader goes out in EXTRA_ERROR_MESSAGE,
+                        // with the URI in EXTRA_FILE. Otherwise sendError() sends an empty
+                        // EXTRA_FILE.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         sendError();
@@ -252,9 +254,9 @@ public class AudioCacheService extends Service
                 // Only the save in flight is acknowledged. Results for other file names are
                 // ignored, so they do not clear savingFileName.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Together with lastChangeTime this decides isDirty(). A later status change
-                    // makes the cache dirty again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Together with lastChangeTime this decides isDirty(). A status change made
+                    // after the save started makes the cache dirty again.
+                    lastSaveTime = saveStartTime;
                     sendSaved(fileName);
                     savingFileName = "";
 
@@ -328,8 +330,12 @@ public class AudioCacheService extends Service
                         lastChangeTime = System.currentTimeMillis();
 
                         sendLoaded(fileName);
-                        // Cleared only after a plain load of the current file, so a later
-                        // startLoad of the same name is accepted again.
+                        // Cleared after a plain load, so a later startLoad of the same name is
+                        // accepted again.
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // Another file's map is registered for a later selectCache.
+                        sendLoaded(fileName);
                         loadingFileName = "";
                     }
                 }
@@ -489,6 +495,7 @@ public class AudioCacheService extends Service
     private int foregroundCount;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -685,7 +692,7 @@ public class AudioCacheService extends Service
 
     private boolean isDirty() {
         // Both are wall-clock milliseconds. Equal times mean the cache is clean, so a save
-        // finishing in the same millisecond as a change leaves it clean.
+        // starting in the same millisecond as a change leaves it clean.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -862,6 +869,7 @@ public class AudioCacheService extends Service
 
                 intent.putExtra(EXTRA_FILENAME, fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -1108,7 +1116,8 @@ public class AudioCacheService extends Service
                     .build();
 
             // The notification is shown, and the counter incremented, before the URI or network is
-            // checked. This happens on every path that is not already pending.
+            // checked. This happens on every path that is not already pending; a path that starts
+            // no download finishes it again.
             showForegroundNotification(notification);
 
             if (currentCache != null && uri != null && uri.length() > 0) {
@@ -1121,6 +1130,7 @@ public class AudioCacheService extends Service
                     if (file.exists()) {
                         currentCache.setStatus(uri, CacheItem.Status.READY);
                         sendAlreadyInCache(uri, toPath);
+                        finishOne();
                         return true;
                     }
                 }
@@ -1166,9 +1176,11 @@ public class AudioCacheService extends Service
                     result = true;
                 } else {
                     result = false;
+                    finishOne();
                 }
             } else {
                 result = false;
+                finishOne();
             }
         }
 
@@ -1178,9 +1190,9 @@ public class AudioCacheService extends Service
     public final boolean deleteCachedFile(String path) {
         boolean result;
 
-        // Returns false without a cache, without a path, or without network. Otherwise it returns
-        // whether the map has a file for the URI, even though the deletion finishes later.
-        if (currentCache == null || path == null || path.length() == 0 || !NetworkChecker.isAvailable()) {
+        // Returns false without a cache or without a path. Otherwise it returns whether the map has
+        // a file for the URI, even though the deletion finishes later.
+        if (currentCache == null || path == null || path.length() == 0) {
             result = false;
         } else {
             result = currentCache.containsFile(path);

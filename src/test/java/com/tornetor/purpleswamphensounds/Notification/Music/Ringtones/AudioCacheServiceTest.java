@@ -275,6 +275,7 @@ public class AudioCacheServiceTest {
         runStartedServices();
         assertEquals(List.of(uris[0]), received("ALREADY_IN_CACHE", EXTRA_FROM_URI));
         assertEquals(2, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -289,7 +290,7 @@ public class AudioCacheServiceTest {
         download(service, missing);
         runStartedServices();
 
-        List<String> messages = received("ERROR", EXTRA_FILE);
+        List<String> messages = received("ERROR", EXTRA_ERROR_MESSAGE);
         assertEquals(2, messages.size());
         assertTrue(messages.get(0), messages.get(0).contains("text/html"));
         assertTrue(messages.get(1), messages.get(1).contains("404"));
@@ -298,6 +299,7 @@ public class AudioCacheServiceTest {
             assertFalse(new File(service.getFilePath(uri)).exists());
             assertFalse(new File(service.getFilePath(uri) + ".tmp").exists());
         }
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -390,6 +392,16 @@ public class AudioCacheServiceTest {
         loaded.onStartCommand(command(ACTION_LOAD_CACHE, EXTRA_FILENAME, "missing.cache"), 0, 1);
         runStartedServices();
         assertEquals(1, received("ERROR", EXTRA_FILE).size());
+
+        // A file other than the current one is read, and can be read again
+        loaded.selectCache("new.cache", false);
+        runStartedServices();
+        broadcasts.clear();
+        for (int i = 0; i < 2; i++) {
+            loaded.onStartCommand(command(ACTION_LOAD_CACHE, EXTRA_FILENAME, "songs.cache"), 0, 1);
+            runStartedServices();
+        }
+        assertEquals(List.of("songs.cache", "songs.cache"), received("LOADED", EXTRA_FILENAME));
     }
 
     @Test
