@@ -224,12 +224,7 @@ public class AudioCacheService extends Service
                         // A non-empty message from the downloader goes out in EXTRA_ERROR_MESSAGE,
                         // with the URI in EXTRA_FILE. Otherwise sendError() sends an empty
                         // EXTRA_FILE.
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(ACTION_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, fromUri);
-                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        sendErrorFor(fromUri, errorMessage);
                     } else {
                         sendError();
                     }
