@@ -44,8 +44,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
 
         if (!DisplayUtils.useAdaptiveColumns(context)) {
-            recyclerView.getWidth();
-
             return spanCount;
         } else {
             int gridwidth = recyclerView.getWidth();
@@ -110,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener exists only from API 16; older versions have only the
             // deprecated name. Removing the listener first makes this run once per request.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.
                         getViewTreeObserver().
                         removeGlobalOnLayoutListener(SpanCountUpdater.this);
