@@ -185,10 +185,10 @@ public class AudioCacheService extends Service
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
                     // For example, "/data/cache/bird.mp3" gives "bird.mp3". A missing path gives
                     // an empty text.
-                    String fileIsName = path != null ? fileNameOf(path) : "";
+                    String downloadFileName = path != null ? fileNameOf(path) : "";
 
                     NotificationCompat.Builder builder = getNotificationBuilder()
-                            .setContentText(fileIsName)
+                            .setContentText(downloadFileName)
                             .setProgress((int) total, (int) progress, false);
 
                     Notification notification = builder.build();
@@ -530,30 +530,30 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void sendAlreadyInCache(String fromUri, String toUri) {
+    private void sendAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ALREADY_IN_CACHE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, toUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void sendDownloading(String fromUri, String toUri) {
+    private void sendDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(ACTION_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, toUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void sendDownloaded(String fromUri, String toUri) {
+    final void sendDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(ACTION_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, toUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -573,12 +573,12 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void sendDeleted(String fromUri, String toUri) {
+    final void sendDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(ACTION_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, toUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1158,9 +1158,9 @@ public class AudioCacheService extends Service
                     // The downloader is always told not to overwrite, whatever the caller passed.
                     intent.putExtra(EXTRA_OVERWRITE, false);
                     // HTML responses are rejected so an error page is not stored as audio.
-                    ArrayList<String> uaTypes = new ArrayList<>();
-                    uaTypes.add("text/html");
-                    intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, uaTypes);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
+                    intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
                     startService(intent);
 
@@ -1182,17 +1182,17 @@ public class AudioCacheService extends Service
         return result;
     }
 
-    public final boolean deleteCachedFile(String path) {
+    public final boolean deleteCachedFile(String uri) {
         boolean result;
 
-        // Returns false without a cache or without a path. Otherwise it returns whether the map has
+        // Returns false without a cache or without a URI. Otherwise it returns whether the map has
         // a file for the URI, even though the deletion finishes later.
-        if (currentCache == null || path == null || path.length() == 0) {
+        if (currentCache == null || uri == null || uri.length() == 0) {
             result = false;
         } else {
-            result = currentCache.containsFile(path);
+            result = currentCache.containsFile(uri);
             if (result) {
-                String filePath = currentCache.getFilePath(path);
+                String filePath = currentCache.getFilePath(uri);
                 if (filePath != null && filePath.length() > 0) {
                     File file = new File(filePath);
                     if (file.exists()) {
@@ -1202,19 +1202,19 @@ public class AudioCacheService extends Service
                                 if (success) {
                                     // After the file is removed the entry stays in the map with
                                     // keep cleared and status READY.
-                                    currentCache.setKeep(path, false);
-                                    currentCache.setStatus(path, CacheItem.Status.READY);
-                                    sendDeleted(path, filePath);
+                                    currentCache.setKeep(uri, false);
+                                    currentCache.setStatus(uri, CacheItem.Status.READY);
+                                    sendDeleted(uri, filePath);
                                 } else {
-                                    sendErrorFor(path, getString(R.string.unable_to_delete_file, filePath));
+                                    sendErrorFor(uri, getString(R.string.unable_to_delete_file, filePath));
                                 }
                             }
                         }).execute(filePath);
                     } else {
                         // A file already missing from disk is treated like a successful delete,
                         // but no broadcast is sent.
-                        currentCache.setKeep(path, false);
-                        currentCache.setStatus(path, CacheItem.Status.READY);
+                        currentCache.setKeep(uri, false);
+                        currentCache.setStatus(uri, CacheItem.Status.READY);
                     }
                 }
             }
