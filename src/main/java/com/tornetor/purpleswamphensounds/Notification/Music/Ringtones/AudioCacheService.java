@@ -462,9 +462,7 @@ public class AudioCacheService extends Service
             if (deleted) {
                 sendDeleted(url, path);
             } else {
-                Context ctx = AudioCacheService.this;
-
-                sendErrorFor(url, ctx.getString(R.string.unable_to_delete_file, path));
+                sendErrorFor(url, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -628,12 +626,10 @@ public class AudioCacheService extends Service
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(file, map);
-                } else {
-                    cacheMaps.remove(file);
-                }
+            if (map != null) {
+                cacheMaps.put(file, map);
+            } else {
+                cacheMaps.remove(file);
             }
         }
     }
@@ -800,10 +796,7 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -813,13 +806,10 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // savingFileName is set to an empty value only here and in onDestroy. Before
-                // onCreate it stays null.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // savingFileName is set to an empty value only here and in onDestroy. Before
+            // onCreate it stays null.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -830,11 +820,8 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -844,10 +831,7 @@ public class AudioCacheService extends Service
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -928,19 +912,17 @@ public class AudioCacheService extends Service
             result = newCache != null;
 
             if (result) {
-                if (newCache != null) {
-                    newCache.evictionListener = evictionListener;
-                    newCache.statusListener = statusCallback;
+                newCache.evictionListener = evictionListener;
+                newCache.statusListener = statusCallback;
 
-                    if (newCache != currentCache && currentCache != null) {
-                        newCache.mergeFrom(currentCache);
-                    }
-                    currentCache = newCache;
-
-                    // The merged map now belongs to the current file name, so a later save writes
-                    // it under that name.
-                    registerMap(currentFileName, currentCache);
+                if (newCache != currentCache && currentCache != null) {
+                    newCache.mergeFrom(currentCache);
                 }
+                currentCache = newCache;
+
+                // The merged map now belongs to the current file name, so a later save writes
+                // it under that name.
+                registerMap(currentFileName, currentCache);
 
                 File cacheFile = getFileStreamPath(fileName);
                 String cacheFilePath = cacheFile.getAbsolutePath();
@@ -967,7 +949,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
