@@ -83,7 +83,6 @@ public class Audioplayer_1604934826_acdeb3b81a_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
-        final LoadStatus newStatus;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -91,7 +90,7 @@ public class Audioplayer_1604934826_acdeb3b81a_PlaylistManager extends IntentSer
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !(loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)) {
+                if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
                     // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms before now,
                     // the playlist is STALE. A negative age, meaning a timestamp after now, also
                     // counts as stale.
@@ -109,12 +108,10 @@ public class Audioplayer_1604934826_acdeb3b81a_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
-                newStatus = LoadStatus.NOT_FOUND;
-                setStatus(newStatus);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (final IOException e) {
                 e.printStackTrace();
-                newStatus = LoadStatus.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -154,16 +151,12 @@ public class Audioplayer_1604934826_acdeb3b81a_PlaylistManager extends IntentSer
         final boolean noFileName = (filename == null)
                 || "".equals(filename);
         if ((playlist == null) || noFileName) {
-            final LoadStatus newStatus = LoadStatus.ERROR_SAVING;
-            setStatus(newStatus);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         this.setStatus(LoadStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(this, filename);
             this.setStatus(LoadStatus.SAVED);
@@ -256,7 +249,7 @@ public class Audioplayer_1604934826_acdeb3b81a_PlaylistManager extends IntentSer
      */
     @Override
     public void onDestroy() {
-        if ((status != LoadStatus.SAVING)) {
+        if (status != LoadStatus.SAVING) {
             if (loader != null) {
                 if (loader.state == Playlist.PlaylistLoader.LoaderState.PENDING
                         || loader.state == Playlist.PlaylistLoader.LoaderState.RUNNING) {
@@ -286,8 +279,7 @@ public class Audioplayer_1604934826_acdeb3b81a_PlaylistManager extends IntentSer
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
             if ((filename == null) || "".equals(filename)) {
-                final LoadStatus newStatus = LoadStatus.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(LoadStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -297,8 +289,7 @@ public class Audioplayer_1604934826_acdeb3b81a_PlaylistManager extends IntentSer
             if (cancelRequested
                     || ((loader != null) && loader.isCancelled())
                     || ((expander != null) && expander.isCancelled())) {
-                final LoadStatus newStatus = LoadStatus.CANCELLED_LOADING;
-                setStatus(newStatus);
+                setStatus(LoadStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -311,8 +302,7 @@ public class Audioplayer_1604934826_acdeb3b81a_PlaylistManager extends IntentSer
             setStatus(LoadStatus.EXPANDING);
             final Playlist playlist = currentPlaylist;
             if (playlist == null) {
-                final LoadStatus newStatus = LoadStatus.ERROR_EXPANDING;
-                setStatus(newStatus);
+                setStatus(LoadStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -329,8 +319,7 @@ public class Audioplayer_1604934826_acdeb3b81a_PlaylistManager extends IntentSer
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist newPlaylist = null;
             if (cancelRequested) {
-                final LoadStatus newStatus = LoadStatus.CANCELLED_EXPANDING;
-                setStatus(newStatus);
+                setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 return;
             } else {
@@ -354,8 +343,7 @@ public class Audioplayer_1604934826_acdeb3b81a_PlaylistManager extends IntentSer
             // Cancellation beats a result. Only the EXPANDED branch falls through to the optional
             // save.
             if ((expander != null) && expander.isCancelled()) {
-                final LoadStatus newStatus = LoadStatus.CANCELLED_EXPANDING;
-                setStatus(newStatus);
+                setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistID);
                 return;
             } else if (newPlaylist != null) {
@@ -365,8 +353,7 @@ public class Audioplayer_1604934826_acdeb3b81a_PlaylistManager extends IntentSer
                 // listeners.
                 broadcastExpanded(newPlaylist);
             } else {
-                final LoadStatus newStatus = LoadStatus.ERROR_EXPANDING;
-                setStatus(newStatus);
+                setStatus(LoadStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistID);
                 return;
             }
