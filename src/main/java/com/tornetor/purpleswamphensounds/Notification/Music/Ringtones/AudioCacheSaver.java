@@ -16,8 +16,6 @@ import java.io.OutputStream;
  */
 public class AudioCacheSaver extends IntentService {
     private static final String NAME = "AudioCacheSaver";
-    // The channel that AudioCacheService creates
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     // Broadcasts sent by this service
     private static final String BROADCAST_SAVED = "com.tornetor.purpleswamphensounds.Notification.Music.Ringtones.AudioCacheSaver.broadcast.SAVED";
@@ -34,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
      * Also shown by AudioCacheUpdater, which is started the same way.
      */
     static Notification foregroundNotification(Context context) {
-        return new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+        return new NotificationCompat.Builder(context, AudioCacheService.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOngoing(true)
                 .build();

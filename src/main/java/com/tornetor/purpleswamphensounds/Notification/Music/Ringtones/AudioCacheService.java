@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service
         implements StatusListener {
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     // Actions handled by this service
     private static final String ACTION_START = "com.tornetor.purpleswamphensounds.Notification.Music.Ringtones.AudioCache.action.START";
